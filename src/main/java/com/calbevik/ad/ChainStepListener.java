@@ -1,0 +1,24 @@
+package com.calbevik.ad;
+
+/**
+ * Bridges the source's fetch result into AdChain.processResult with the caller's callback.
+ */
+class ChainStepListener implements ResultCallback {
+  final AdChain chain;
+  final ResultCallback callback;
+  
+  ChainStepListener(AdChain chain, ResultCallback callback) {
+    this.chain = chain;
+    this.callback = callback;
+  }
+
+  // ResultCallback interface
+  @Override
+  public void onResult(Object result) {
+    onAdResult((AdResult) result);
+  }
+
+  public void onAdResult(AdResult result) {
+    chain.processResult(result, callback);
+  }
+}

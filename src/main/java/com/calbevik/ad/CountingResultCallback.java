@@ -1,0 +1,28 @@
+package com.calbevik.ad;
+
+/**
+ * Advances the chain index only on a successful result, so a failed candidate is tried again on
+ * the next request.
+ */
+class CountingResultCallback implements ResultCallback {
+  final AdChain chain;
+  final ResultCallback callback;
+  
+  CountingResultCallback(AdChain chain, ResultCallback callback) {
+    this.chain = chain;
+    this.callback = callback;
+  }
+  
+  public void onAdResult(AdResult result) {
+    if (result.isSuccess()) {
+      chain.index += 1;
+    }
+    callback.onResult(result);
+  }
+  
+  // ResultCallback interface
+  @Override
+  public void onResult(Object result) {
+    onAdResult((AdResult) result);
+  }
+}
