@@ -58,8 +58,10 @@ class AdRequester {
         String locale = Locale.getDefault().toString();
 
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https");
-        builder.authority("ad.adserver.example");
+        // The system property calbevik.ad.server points requests at another server.
+        Uri server = Uri.parse(System.getProperty("calbevik.ad.server", "https://ad.adserver.example"));
+        builder.scheme(server.getScheme());
+        builder.authority(server.getAuthority());
         builder.path("ad");
         builder.appendQueryParameter("sv", "1");
         builder.appendQueryParameter("dt", "Android");
@@ -108,8 +110,10 @@ class AdRequester {
     private String buildBeaconUrl(String path, AdData data) {
         String packageName = context.getPackageName();
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https");
-        builder.authority("bc.adserver.example");
+        // The system property calbevik.ad.beacon points beacons at another server.
+        Uri server = Uri.parse(System.getProperty("calbevik.ad.beacon", "https://bc.adserver.example"));
+        builder.scheme(server.getScheme());
+        builder.authority(server.getAuthority());
         builder.path(path);
         builder.appendQueryParameter("t", data.response.token);
         builder.appendQueryParameter("a", data.clickUrl);

@@ -1,8 +1,8 @@
 package com.calbevik.ad;
 
 /**
- * Untyped result callback; each implementation casts to the type it expects.
+ * Result callback; raw implementations take Object and cast to the type they expect.
  */
-interface ResultCallback {
-  void onResult(Object result);
+interface ResultCallback<T> {
+  void onResult(T result);
 }

@@ -41,10 +41,11 @@ public class APIClient {
 	}
 	
 	/**
-	 * Resource classes build their request URLs on top of this base.
+	 * Resource classes build their request URLs on top of this base; the system property
+	 * magicaltalk.endpoint points it elsewhere.
 	 */
 	public final String getEndpoint() {
-		return "https://api.service.example/v1";
+		return System.getProperty("magicaltalk.endpoint", "https://api.service.example/v1");
 	}
 	
 	public final PostsResource posts() {
