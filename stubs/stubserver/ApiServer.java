@@ -35,26 +35,26 @@ public class ApiServer implements HttpHandler {
     private final HttpServer mServer;
     private final String mBase;
 
-    final Map<String, Map<String, Object>> users = new LinkedHashMap<String, Map<String, Object>>();
-    final Map<String, String> tokens = new HashMap<String, String>();
-    final Map<String, double[]> locations = new HashMap<String, double[]>();
-    final Map<String, List<String>> deviceTokens = new HashMap<String, List<String>>();
-    final Map<String, List<String>> footprints = new HashMap<String, List<String>>();
-    final Map<String, List<String>> blocks = new HashMap<String, List<String>>();
-    final List<Map<String, Object>> posts = new ArrayList<Map<String, Object>>();
-    final List<String[]> reports = new ArrayList<String[]>();
-    final List<byte[]> icons = new ArrayList<byte[]>();
-    final Map<Integer, Room> rooms = new LinkedHashMap<Integer, Room>();
+    public final Map<String, Map<String, Object>> users = new LinkedHashMap<String, Map<String, Object>>();
+    public final Map<String, String> tokens = new HashMap<String, String>();
+    public final Map<String, double[]> locations = new HashMap<String, double[]>();
+    public final Map<String, List<String>> deviceTokens = new HashMap<String, List<String>>();
+    public final Map<String, List<String>> footprints = new HashMap<String, List<String>>();
+    public final Map<String, List<String>> blocks = new HashMap<String, List<String>>();
+    public final List<Map<String, Object>> posts = new ArrayList<Map<String, Object>>();
+    public final List<String[]> reports = new ArrayList<String[]>();
+    public final List<byte[]> icons = new ArrayList<byte[]>();
+    public final Map<Integer, Room> rooms = new LinkedHashMap<Integer, Room>();
     private int mNextUserId = 1;
     private int mNextPostId = 1;
     private int mNextRoomId = 1;
 
-    static class Room {
-        int id;
-        List<String> members = new ArrayList<String>();
-        List<Map<String, Object>> messages = new ArrayList<Map<String, Object>>();
-        Map<String, Integer> read = new HashMap<String, Integer>();
-        int updateAt;
+    public static class Room {
+        public int id;
+        public List<String> members = new ArrayList<String>();
+        public List<Map<String, Object>> messages = new ArrayList<Map<String, Object>>();
+        public Map<String, Integer> read = new HashMap<String, Integer>();
+        public int updateAt;
     }
 
     static class HttpError extends Exception {

@@ -161,7 +161,7 @@ public class ProfileSettingActivity extends ActionBarActivity {
                     // Debounce: taps within 1000 ms of the last accepted one are ignored, e.g. a
                     // tap at 5400 ms after one at 5000 ms does nothing.
                     if (SystemClock.elapsedRealtime() - lastClickTime >= 1000) {
-                        btn.setTextColor(R.color.mt_green_dark);
+                        btn.setTextColor(getResources().getColor(R.color.mt_green_dark));
                         savePreference();
                         lastClickTime = SystemClock.elapsedRealtime();
                     }
