@@ -37,6 +37,11 @@ public class SwipeRefreshLayout extends FrameLayout {
         return mRefreshing;
     }
 
+    /** The list may not keep the pull from this layout. */
+    @Override
+    public void requestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         View list = getChildAt(0);

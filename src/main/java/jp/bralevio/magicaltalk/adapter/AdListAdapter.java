@@ -102,12 +102,12 @@ public class AdListAdapter extends BaseAdapter {
     }
 
     /**
-     * Counts ad positions among 0..delegate count-1, so the number depends only on the delegate
-     * count. With 60 items, positions 0 and 30 are ads, giving 2.
+     * Counts ad positions among all rows, ads included, up to the row of the last item. With 30
+     * items and mSomeNumber 30, positions 0 and 30 are ads and the last item is at 31, giving 2.
      */
     private int getAdCount() {
         int c = 0;
-        for (int i = 0; i < mDelegate.getCount(); i++) {
+        for (int i = 0; i - c < mDelegate.getCount(); i++) {
             if (isAd(i)) c++;
         }
         return c;
