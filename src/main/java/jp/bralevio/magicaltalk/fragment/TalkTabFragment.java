@@ -107,8 +107,8 @@ public class TalkTabFragment extends TabFragment implements SwipeRefreshLayout.O
                 dialog.setOnAcceptButtonClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Removes the room only from the on-screen list; nothing is sent to the
-                        // server, so a refresh brings it back.
+                        // The adapter's remove deletes the room on the server and drops it from
+                        // the list once the server has answered.
                         mAdapter.remove(mAdapter.getItem(position));
                         mAdapter.notifyDataSetChanged();
                         dialog.dismiss();

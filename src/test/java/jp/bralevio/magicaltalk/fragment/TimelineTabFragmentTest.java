@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 
@@ -25,6 +24,7 @@ import java.util.concurrent.Callable;
 import jp.bralevio.magicaltalk.Api;
 import jp.bralevio.magicaltalk.R;
 import jp.bralevio.magicaltalk.Touch;
+import jp.bralevio.magicaltalk.Views;
 import jp.bralevio.magicaltalk.Wait;
 import jp.bralevio.magicaltalk.activity.ConversationActivity;
 import jp.bralevio.magicaltalk.activity.MainActivity;
@@ -75,15 +75,6 @@ public class TimelineTabFragmentTest {
             }
         });
         return (ListView) activity.findViewById(R.id.list_view);
-    }
-
-    /** The shown row of the post with that text. */
-    private static View row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView word = (TextView) list.getChildAt(i).findViewById(R.id.textWord);
-            if (word != null && text.equals(word.getText().toString())) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + text);
     }
 
     @Test
@@ -150,8 +141,8 @@ public class TimelineTabFragmentTest {
         assertEquals("Hello all", ((Post) list.getAdapter().getItem(1)).text);
         assertEquals("Taro", ((Post) list.getAdapter().getItem(1)).user.nickname);
         // No chat or report on one's own post.
-        assertEquals(View.GONE, row(list, "Hello all").findViewById(R.id.timeline_chat_btn).getVisibility());
-        assertEquals(View.GONE, row(list, "Hello all").findViewById(R.id.timeline_report_btn).getVisibility());
+        assertEquals(View.GONE, Views.row(list, "Hello all").findViewById(R.id.timeline_chat_btn).getVisibility());
+        assertEquals(View.GONE, Views.row(list, "Hello all").findViewById(R.id.timeline_report_btn).getVisibility());
     }
 
     @Test
@@ -160,7 +151,7 @@ public class TimelineTabFragmentTest {
         Api.login(mServer, mStore, "nickname=Taro&age=30&gender=0");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = timeline(activity, 2);
-        row(list, "spam").findViewById(R.id.timeline_report_btn).performClick();
+        Views.row(list, "spam").findViewById(R.id.timeline_report_btn).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(ReportActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -187,7 +178,7 @@ public class TimelineTabFragmentTest {
         User me = Api.login(mServer, mStore, "nickname=Taro&age=30&gender=0");
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = timeline(activity, 2);
-        row(list, "hi").findViewById(R.id.timeline_chat_btn).performClick();
+        Views.row(list, "hi").findViewById(R.id.timeline_chat_btn).performClick();
         Wait.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -205,7 +196,7 @@ public class TimelineTabFragmentTest {
         stored.id = 77;
         stored.members = new User[]{me, created.members[0]};
         mStore.setChatRooms(new ChatRoom[]{stored});
-        row(list, "hi").findViewById(R.id.timeline_chat_btn).performClick();
+        Views.row(list, "hi").findViewById(R.id.timeline_chat_btn).performClick();
         intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull(intent);
         assertEquals(Integer.valueOf(77), new Gson().fromJson(intent.getStringExtra("room"), ChatRoom.class).id);
