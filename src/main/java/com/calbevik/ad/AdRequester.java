@@ -61,7 +61,7 @@ class AdRequester {
         // The system property calbevik.ad.server points requests at another server.
         Uri server = Uri.parse(System.getProperty("calbevik.ad.server", "https://ad.adserver.example"));
         builder.scheme(server.getScheme());
-        builder.authority(server.getAuthority());
+        builder.encodedAuthority(server.getEncodedAuthority());
         builder.path("ad");
         builder.appendQueryParameter("sv", "1");
         builder.appendQueryParameter("dt", "Android");
@@ -113,7 +113,7 @@ class AdRequester {
         // The system property calbevik.ad.beacon points beacons at another server.
         Uri server = Uri.parse(System.getProperty("calbevik.ad.beacon", "https://bc.adserver.example"));
         builder.scheme(server.getScheme());
-        builder.authority(server.getAuthority());
+        builder.encodedAuthority(server.getEncodedAuthority());
         builder.path(path);
         builder.appendQueryParameter("t", data.response.token);
         builder.appendQueryParameter("a", data.clickUrl);
