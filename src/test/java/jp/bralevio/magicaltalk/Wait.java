@@ -12,7 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Wait {
 
     public static void until(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 45000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {

@@ -74,13 +74,13 @@ public class AdExample {
      * The window manager's part, which Robolectric leaves out: it tells the activity's window that
      * it is shown, so that its views hear onWindowVisibilityChanged(VISIBLE).
      */
-    static void showWindow(Activity activity) {
+    public static void showWindow(Activity activity) {
         ((ViewRootImpl) activity.getWindow().getDecorView().getParent()).dispatchAppVisibility(true);
         Wait.settle();
     }
 
     /** The banner's WebView once it shows an ad. */
-    static WebView shown(final ViewGroup frame) {
+    public static WebView shown(final ViewGroup frame) {
         Wait.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
