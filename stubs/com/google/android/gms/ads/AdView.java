@@ -1,5 +1,5 @@
 // Stand-in for the AdMob banner view (an ad service, not rebuilt): an empty view that takes the
-// calls and shows no ad.
+// calls and shows no ad. Like the real banner, it takes the taps on it.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,11 +9,12 @@ import android.widget.FrameLayout;
 public class AdView extends FrameLayout {
 
     public AdView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setClickable(true);
     }
 
     public void setAdUnitId(String adUnitId) {

@@ -88,6 +88,9 @@ public class TimelineTabFragmentTest {
         assertEquals("post47", ((Post) list.getAdapter().getItem(14)).text);
         assertEquals("post46", ((Post) list.getAdapter().getItem(16)).text);
         assertEquals(1, list.getFooterViewsCount());
+        // A tap on a banner is the banner's, not the list's.
+        Touch.tap(list.getChildAt(0));
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         for (int i = 0; i < 30 && list.canScrollVertically(1); i++) {
             Touch.drag(list, 0.9f, 0.1f);
