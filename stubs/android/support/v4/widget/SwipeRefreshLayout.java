@@ -33,10 +33,6 @@ public class SwipeRefreshLayout extends FrameLayout {
         mRefreshing = refreshing;
     }
 
-    public boolean isRefreshing() {
-        return mRefreshing;
-    }
-
     /** The list may not keep the pull from this layout. */
     @Override
     public void requestDisallowInterceptTouchEvent(boolean disallowIntercept) {

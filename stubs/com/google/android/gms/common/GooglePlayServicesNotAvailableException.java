@@ -2,10 +2,8 @@
 package com.google.android.gms.common;
 
 public class GooglePlayServicesNotAvailableException extends Exception {
-    public final int errorCode;
 
-    public GooglePlayServicesNotAvailableException(int errorCode) {
-        super("Google Play services are not available: " + errorCode);
-        this.errorCode = errorCode;
+    public GooglePlayServicesNotAvailableException() {
+        super("Google Play services are not available");
     }
 }
