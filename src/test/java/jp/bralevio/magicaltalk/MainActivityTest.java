@@ -38,7 +38,7 @@ public class MainActivityTest {
         String[] titles = {"Timeline", "Discover", "Talk", "Profile"};
         assertEquals(titles.length, tabBar.getChildCount());
         for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], tabBar.getChildAt(i).getContentDescription());
+            assertNotNull(Views.withText(tabBar.getChildAt(i), titles[i]));
         }
         Wait.settle();
         assertNotNull(activity.findViewById(R.id.list_view));

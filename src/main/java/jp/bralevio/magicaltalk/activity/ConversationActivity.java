@@ -84,7 +84,7 @@ public class ConversationActivity extends ActionBarActivity implements View.OnCl
     private Message mLastMessage;
     /**
      * Polling period in ms, used both as the first delay and as the fixed rate; at 3000 the first
-     * reload runs 3 s after setUp.
+     * reload runs 3 s after setUp or onResume.
      */
     private long repeatInterval = 3000L;
 
@@ -135,7 +135,16 @@ public class ConversationActivity extends ActionBarActivity implements View.OnCl
 
         this.initUI();
 
-        // Cancelling first keeps a second setUp from onNewIntent from leaving two timers polling.
+        startPolling();
+
+        // A new handler replaces the old one on each setUp, so pause/resume/destroy act only on
+        // the latest room.
+        mHandler = ConversationManager.newInstance(this).newHandler(this.room);
+    }
+
+    private void startPolling() {
+        // Cancelling first keeps a second start from onNewIntent or onResume from leaving two
+        // timers polling.
         if(mTimer != null) {
             mTimer.cancel();
         }
@@ -151,10 +160,6 @@ public class ConversationActivity extends ActionBarActivity implements View.OnCl
             }
 
         }, this.repeatInterval, this.repeatInterval);
-
-        // A new handler replaces the old one on each setUp, so pause/resume/destroy act only on
-        // the latest room.
-        mHandler = ConversationManager.newInstance(this).newHandler(this.room);
     }
 
     @Override
@@ -323,14 +328,14 @@ public class ConversationActivity extends ActionBarActivity implements View.OnCl
     @Override
     protected void onResume() {
         super.onResume();
+        startPolling();
         mHandler.resume();
         mAdView.resume();
     }
 
     @Override
     protected void onPause() {
-        // The timer is cancelled and cleared here but only recreated in setUp, so after a pause
-        // polling does not restart on resume alone.
+        // The timer is cancelled and cleared here and started again in onResume.
         if (mTimer != null) {
             mTimer.cancel();
             mTimer   = null;
@@ -383,9 +388,9 @@ public class ConversationActivity extends ActionBarActivity implements View.OnCl
                     public void onResponse(JSONObject response) {
                         try {
                             msg.sequence_number = response.getInt("sequence_number");
-                            // A count of 1 is taken to mean this is the room's first message, so
-                            // the room is added to the stored room list at that point.
-                            if(adapterMessages.getCount() == 1) {
+                            // An empty list means this is the room's first message, so the room
+                            // is added to the stored room list at that point.
+                            if(adapterMessages.getCount() == 0) {
                                 ArrayList<ChatRoom> rooms = new ArrayList<ChatRoom>();
                                 if(mStore.getChatRooms() != null) {
                                     Collections.addAll(rooms, mStore.getChatRooms());

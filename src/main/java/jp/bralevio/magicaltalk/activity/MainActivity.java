@@ -3,10 +3,12 @@ package jp.bralevio.magicaltalk.activity;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -19,7 +21,8 @@ import jp.bralevio.magicaltalk.common.ChatRoom;
 import jp.bralevio.magicaltalk.ui.BadgeImageView;
 
 /**
- * Launcher screen: shows one of TabAdapter's tabs at a time, chosen from the tab bar of their icons.
+ * Launcher screen: shows one of TabAdapter's tabs at a time, chosen from the tab bar of their icons
+ * and titles.
  * The Talk tab's icon carries the count of updated chat rooms.
  */
 public class MainActivity extends ActionBarActivity {
@@ -50,15 +53,22 @@ public class MainActivity extends ActionBarActivity {
         mTabIcons = new ImageView[mTabAdapter.getCount()];
         for (int i = 0; i < mTabIcons.length; i++) {
             final int position = i;
+            LinearLayout tab = new LinearLayout(this);
+            tab.setOrientation(LinearLayout.VERTICAL);
             ImageView icon = i == TALK_TAB ? (mTalkBadge = new BadgeImageView(this)) : new ImageView(this);
-            icon.setContentDescription(mTabAdapter.getPageTitle(i));
-            icon.setOnClickListener(new View.OnClickListener() {
+            tab.addView(icon, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+            TextView title = new TextView(this);
+            title.setText(mTabAdapter.getPageTitle(i));
+            title.setTextColor(getResources().getColor(R.color.mt_text));
+            title.setGravity(Gravity.CENTER_HORIZONTAL);
+            tab.addView(title);
+            tab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setCurrentItem(position);
                 }
             });
-            tabBar.addView(icon, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+            tabBar.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
             mTabIcons[i] = icon;
         }
         setCurrentItem(0);
@@ -91,14 +101,13 @@ public class MainActivity extends ActionBarActivity {
     }
 
     /**
-     * Asks for the rooms with unread messages; a reply without rooms changes nothing.
+     * Asks for the rooms with unread messages; a reply without rooms clears the badge.
      */
     public void updateChatRooms() {
         new APIClient(this).chat_rooms().updated(null, new APIRequest.Listener<ChatRoom[]>() {
             @Override
             public void onResponse(ChatRoom[] chatRooms) {
-                if (chatRooms == null) return;
-                mTalkBadge.setText(chatRooms.length > 0 ? String.valueOf(chatRooms.length) : null);
+                mTalkBadge.setText(chatRooms != null && chatRooms.length > 0 ? String.valueOf(chatRooms.length) : null);
                 mTalkBadge.invalidate();
                 if (mOnUpdateChatRoomListener != null) {
                     mOnUpdateChatRoomListener.onUpdate(chatRooms);

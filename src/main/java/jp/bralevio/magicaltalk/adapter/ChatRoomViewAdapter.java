@@ -99,7 +99,7 @@ public class ChatRoomViewAdapter extends ArrayAdapter<ChatRoom> {
                 iv.setImageUrl(url, imageLoader);
             } else
             {
-                iv.setImageResource(R.drawable.profile_setting_placeholder_normal);
+                iv.setDefaultImageResId(R.drawable.profile_setting_placeholder_normal);
                 // Clearing the URL cancels any load still running from the recycled view, so an
                 // old image cannot replace the placeholder.
                 iv.setImageUrl(null, imageLoader);

@@ -77,7 +77,7 @@ public class GridViewAdapter extends ArrayAdapter<User> {
                 iv.setImageUrl(url, mImageLoader);
             }
             else {
-                iv.setImageResource(R.drawable.ic_placeholder_discover);
+                iv.setDefaultImageResId(R.drawable.ic_placeholder_discover);
                 iv.setImageUrl(null, mImageLoader);
             }
 

@@ -96,9 +96,9 @@ public class ListViewAdapter extends ArrayAdapter<Post> {
 
             } else {
                 //デフォルト画像を設定する
-                iv.setImageResource(R.drawable.ic_placeholder_timeline);
-                // Passing a null URL cancels any pending request on this reused view without
-                // replacing the placeholder set above.
+                iv.setDefaultImageResId(R.drawable.ic_placeholder_timeline);
+                // Passing a null URL cancels any pending request on this reused view and shows the
+                // placeholder set above as its default image.
                 iv.setImageUrl(null, imageLoader);
             }
 

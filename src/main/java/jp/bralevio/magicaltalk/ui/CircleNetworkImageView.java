@@ -15,6 +15,7 @@ import com.android.volley.toolbox.NetworkImageView;
 
 /**
  * NetworkImageView that draws its bitmap cropped to a circle; other drawables draw as they are.
+ * Without a URL it keeps the image it shows.
  */
 public class CircleNetworkImageView extends NetworkImageView {
     private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -26,6 +27,16 @@ public class CircleNetworkImageView extends NetworkImageView {
 
     public CircleNetworkImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /**
+     * Volley sets a null bitmap when there is no URL and no default image; the image already shown
+     * (a picked bitmap or the layout's placeholder) stays instead.
+     */
+    @Override
+    public void setImageBitmap(Bitmap bm) {
+        if (bm == null && getDrawable() != null) return;
+        super.setImageBitmap(bm);
     }
 
     @Override

@@ -116,7 +116,11 @@ public class ConversationActivityTest {
 
         controller.pause();
         assertFalse(ConversationManager.newInstance(activity).isSession(mRoom.id));
-        controller.destroy();
+        // Polling starts again on coming back, as from the friend's profile.
+        controller.resume();
+        say("back?");
+        shown(activity, "back?");
+        controller.pause().destroy();
     }
 
     @Test

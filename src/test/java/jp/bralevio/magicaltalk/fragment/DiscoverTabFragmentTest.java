@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +66,8 @@ public class DiscoverTabFragmentTest {
         GridView grid = grid(activity, 2);
         View hanako = Views.row(grid, "Hanako");
         assertNotNull(Views.withText(hanako, "(25)"));
+        assertEquals(R.drawable.ic_placeholder_discover,
+                shadowOf(((ImageView) hanako.findViewById(R.id.discover_profileImage)).getDrawable()).getCreatedFromResId());
         View tinted = (View) Views.withText(hanako, "Hanako").getParent();
         assertEquals(activity.getResources().getColor(R.color.mt_50_lightpink), ((ColorDrawable) tinted.getBackground()).getColor());
 

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,7 +70,7 @@ public class TalkTabFragmentTest {
     private static String badge(MainActivity activity) throws Exception {
         Field text = BadgeImageView.class.getDeclaredField("mBadgeText");
         text.setAccessible(true);
-        return (String) text.get(((ViewGroup) activity.findViewById(R.id.tab_bar)).getChildAt(2));
+        return (String) text.get(((ViewGroup) ((ViewGroup) activity.findViewById(R.id.tab_bar)).getChildAt(2)).getChildAt(0));
     }
 
     private static ListView talks(final MainActivity activity, final int count) {
@@ -86,7 +88,8 @@ public class TalkTabFragmentTest {
     public void listsOpensAndDeletesRoomsAndBadgesTheUpdatedOnes() throws Exception {
         talkFrom("Hanako", "hi");
         talkFrom("Jiro", null);
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = main.get();
         Wait.until(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
@@ -99,6 +102,8 @@ public class TalkTabFragmentTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.no_talk_layout).getVisibility());
         View hanako = Views.row(list, "Hanako");
         assertNotNull(Views.withText(hanako, "hi"));
+        assertEquals(R.drawable.profile_setting_placeholder_normal,
+                shadowOf(((ImageView) hanako.findViewById(R.id.chatRoom_image)).getDrawable()).getCreatedFromResId());
 
         list.performItemClick(hanako, list.indexOfChild(hanako), 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -116,6 +121,18 @@ public class TalkTabFragmentTest {
         list.setSelection(0);
         Touch.drag(activity.findViewById(R.id.talk_swipelayout), 0.1f, 0.9f);
         Views.row(talks(activity, 2), "Saburo");
+
+        // Once the rooms are read the badge clears on coming back.
+        for (Integer room : mServer.rooms.keySet()) {
+            Api.call(mServer, "GET", "chat_rooms/" + room + "/messages", new SessionStore(activity).getAccessToken(), null);
+        }
+        main.pause().resume();
+        Wait.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return badge(activity) == null;
+            }
+        });
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
@@ -34,7 +35,6 @@ import jp.bralevio.magicaltalk.activity.ReportActivity;
 import jp.bralevio.magicaltalk.api.SessionStore;
 import jp.bralevio.magicaltalk.common.ChatRoom;
 import jp.bralevio.magicaltalk.common.Post;
-import jp.bralevio.magicaltalk.common.User;
 import stubserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
@@ -146,6 +146,8 @@ public class TimelineTabFragmentTest {
         // No chat or report on one's own post.
         assertEquals(View.GONE, Views.row(list, "Hello all").findViewById(R.id.timeline_chat_btn).getVisibility());
         assertEquals(View.GONE, Views.row(list, "Hello all").findViewById(R.id.timeline_report_btn).getVisibility());
+        assertEquals(R.drawable.ic_placeholder_timeline,
+                shadowOf(((ImageView) Views.row(list, "Hello all").findViewById(R.id.image)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -178,7 +180,7 @@ public class TimelineTabFragmentTest {
     @Test
     public void chatFromAPostReusesAStoredRoomOrCreatesOne() throws Exception {
         post(mHanako, "hi");
-        User me = Api.login(mServer, mStore, "nickname=Taro&age=30&gender=0");
+        Api.login(mServer, mStore, "nickname=Taro&age=30&gender=0");
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = timeline(activity, 2);
         Views.row(list, "hi").findViewById(R.id.timeline_chat_btn).performClick();
@@ -194,15 +196,21 @@ public class TimelineTabFragmentTest {
         assertEquals(1, mServer.rooms.size());
         assertEquals(mServer.rooms.keySet().iterator().next(), created.id);
 
-        // A stored room with that user opens without a new one.
-        ChatRoom stored = new ChatRoom();
-        stored.id = 77;
-        stored.members = new User[]{me, created.members[0]};
-        mStore.setChatRooms(new ChatRoom[]{stored});
+        // Its first message stores the room, which then opens without a new one.
+        ActivityController<ConversationActivity> talk = Robolectric.buildActivity(ConversationActivity.class, intent).setup();
+        ((EditText) talk.get().findViewById(R.id.input_chat_message)).setText("hello");
+        talk.get().findViewById(R.id.button_chat_send).performClick();
+        Wait.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mStore.getChatRooms() != null;
+            }
+        });
+        talk.pause().destroy();
         Views.row(list, "hi").findViewById(R.id.timeline_chat_btn).performClick();
         intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull(intent);
-        assertEquals(Integer.valueOf(77), new Gson().fromJson(intent.getStringExtra("room"), ChatRoom.class).id);
+        assertEquals(created.id, new Gson().fromJson(intent.getStringExtra("room"), ChatRoom.class).id);
         assertEquals(1, mServer.rooms.size());
     }
 }
