@@ -112,10 +112,12 @@ public class ChatRoomViewAdapter extends ArrayAdapter<ChatRoom> {
                 tv.setText("");
             }
             TextView word = (TextView)view.findViewById(R.id.chatRoom_textWord);
-            // When last_message is null the text is not cleared, so a recycled row can show
+            // When last_message is null the text is cleared, so a recycled row cannot show
             // another room's message; the same applies to time.
             if (chatRoom.last_message != null) {
                 word.setText(chatRoom.last_message.text);
+            } else {
+                word.setText("");
             }
             Log.d("ChatRoom", new GsonBuilder().setPrettyPrinting().create().toJson(chatRoom));
 
@@ -126,6 +128,8 @@ public class ChatRoomViewAdapter extends ArrayAdapter<ChatRoom> {
                 DateTime dt = new DateTime(new Long(chatRoom.update_at)*1000L);
                 Log.d("Time", DateUtils.getRelativeTimeSpanString(getContext(), dt, DateUtils.FORMAT_ABBREV_ALL).toString());
                 time.setText(DateUtils.getRelativeTimeSpanString(getContext(), dt, DateUtils.FORMAT_ABBREV_ALL));
+            } else {
+                time.setText("");
             }
 
         }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 
@@ -111,6 +112,9 @@ public class TalkTabFragmentTest {
         assertEquals("hi", new Gson().fromJson(intent.getStringExtra("room"), ChatRoom.class).last_message.text);
 
         View jiro = Views.row(list, "Jiro");
+        // Hanako's row, reused for Jiro's room without a message, keeps none of her text.
+        View reused = list.getAdapter().getView(list.getPositionForView(jiro), hanako, list);
+        assertEquals("", ((TextView) reused.findViewById(R.id.chatRoom_textWord)).getText().toString());
         list.getOnItemLongClickListener().onItemLongClick(list, jiro, list.indexOfChild(jiro), 0);
         Dialog ask = ShadowDialog.getLatestDialog();
         Views.withText(ask.getWindow().getDecorView(), "OK").performClick();
