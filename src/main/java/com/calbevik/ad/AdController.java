@@ -151,12 +151,15 @@ class AdController {
         // Ensures that at most one refresh task is ever scheduled on the timer.
         cancelRefresh();
         refreshTask = new RefreshTask(this);
+        refreshTimer = new Timer();
         refreshTimer.scheduleAtFixedRate(refreshTask, REFRESH_PERIOD, REFRESH_PERIOD);
     }
 
     private void cancelRefresh() {
         if (refreshTask != null) {
             refreshTask.cancel();
+            // Ends the timer's thread too, so a discarded view leaves no thread holding it.
+            refreshTimer.cancel();
             refreshTask = null;
         }
     }
@@ -182,7 +185,6 @@ class AdController {
         // Created on the constructing thread, so showAd posts to that thread's looper, normally
         // the main thread.
         this.handler = new Handler();
-        this.refreshTimer = new Timer();
         // Starts with the current screen state, since no broadcast is seen before attach.
         this.screenOn = isScreenOn2();
     }

@@ -32,7 +32,10 @@ public class DeviceInfo {
     final FlaggedValue getIdentifier() {
         FlaggedValue value = fetchAdvertisingId();
         if (value == null) {
-            value = fetchPreferenceId();
+            // One lock for every instance, so ad views asking at once share a single stored UUID.
+            synchronized (DeviceInfo.class) {
+                value = fetchPreferenceId();
+            }
         }
         return value;
     }

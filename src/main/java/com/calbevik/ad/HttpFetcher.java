@@ -74,14 +74,14 @@ class HttpFetcher {
         // Drops parameters, e.g. "text/html; charset=UTF-8" becomes "text/html".
         contentType = contentType.replaceAll(";.+", "").trim();
       }
-      // Textual types are decoded as strings; everything else, such as images, is kept as raw
-      // bytes.
+      // Textual types are decoded as strings, as UTF-8 unless the header names a charset;
+      // everything else, such as images, is kept as raw bytes.
       if(contentType != null && (contentType.contains("text/") ||
           contentType.contains("javascript") ||
           contentType.contains("ecmascript") ||
           contentType.contains("application/json"))) {
         result = new HttpResult(url, statusCode, contentType,
-            EntityUtils.toString(response.getEntity()));
+            EntityUtils.toString(response.getEntity(), "UTF-8"));
       }
       else {
         result = new HttpResult(url, statusCode, contentType,

@@ -55,8 +55,8 @@ class WebAdView {
     // Rounds to nearest, e.g. 50 px at density 1.5 gives 75.5, then 75.
     int dpHeight = (int) (pxHeight * metrics.scaledDensity + 0.5f);
 
-    // set initial scale and click handling
-    ret.setInitialScale((int)(100.0f - metrics.xdpi / pxWidth * pxHeight));
+    // set initial scale to the same density as the height, and click handling
+    ret.setInitialScale((int)(100.0f * metrics.scaledDensity));
     ret.setWebViewClient(new AdWebViewClient(this));  
     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, dpHeight);
     adView.addView(ret, layoutParams);

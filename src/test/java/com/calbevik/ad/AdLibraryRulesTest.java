@@ -5,6 +5,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.FrameLayout;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -76,7 +79,7 @@ public class AdLibraryRulesTest {
     }
 
     @Test
-    public void parseResponseFailsInItsOrder() {
+    public void parseResponseFailsInItsOrder() throws Exception {
         assertEquals(AdListener.ErrorCode.NETWORK_ERROR, parse(new HttpResult("u")));
         assertEquals(AdListener.ErrorCode.BAD_SLOT_ID, parse(new HttpResult("u", 403)));
         assertEquals(AdListener.ErrorCode.INTERNAL_ERROR, parse(new HttpResult("u", 500)));
@@ -85,6 +88,13 @@ public class AdLibraryRulesTest {
         assertEquals(AdListener.ErrorCode.INTERNAL_ERROR, parse(new HttpResult("u", 200, "application/json", "{\"t\":\"b\"}")));
         assertNull(parse(new HttpResult("u", 200, "application/json",
                 "{\"t\":\"b\",\"ots\":\"x\",\"w\":320,\"h\":50,\"ads\":[]}")));
+
+        // A text body without a charset reads as UTF-8.
+        BasicHttpResponse text = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+        ByteArrayEntity entity = new ByteArrayEntity("広告".getBytes("UTF-8"));
+        entity.setContentType("text/plain");
+        text.setEntity(entity);
+        assertEquals("広告", HttpFetcher.parseResponse("u", text).getBodyText());
     }
 
     private static AdData ad(String title, Object restriction) {

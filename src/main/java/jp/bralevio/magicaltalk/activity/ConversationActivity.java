@@ -154,9 +154,14 @@ public class ConversationActivity extends ActionBarActivity implements View.OnCl
         mTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // Runs on the Timer's background thread, not the UI thread; onReload reads the
-                // adapter from there.
-                ConversationActivity.this.onReload();
+                // Runs on the Timer's background thread, so onReload, which reads the adapter, is
+                // handed to the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ConversationActivity.this.onReload();
+                    }
+                });
             }
 
         }, this.repeatInterval, this.repeatInterval);
@@ -278,7 +283,8 @@ public class ConversationActivity extends ActionBarActivity implements View.OnCl
         mBlockbtn = (Button) findViewById(R.id.chat_block_btn);
 
         TextView title = (TextView) findViewById(R.id.title);
-        title.setText(mFriend.nickname);
+        // A room with no other member has no friend to name.
+        title.setText(mFriend != null ? mFriend.nickname : "");
 
         mBlockbtn.setOnClickListener(new View.OnClickListener() {
             @Override

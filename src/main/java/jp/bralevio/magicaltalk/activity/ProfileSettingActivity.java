@@ -467,13 +467,17 @@ public class ProfileSettingActivity extends ActionBarActivity {
                 result = data.getData();
             }
 
-            // Always the same cache file name, so each new pick overwrites the previous one.
-            mProfileImageFile = new File(getActivity().getCacheDir().getAbsolutePath(), "profile.jpg");
+            // Always the same cache file name, so each new pick overwrites the previous one. The
+            // field takes it only once the image is written, so a failed pick uploads no old file.
+            File profileImageFile = new File(getActivity().getCacheDir().getAbsolutePath(), "profile.jpg");
             try {
                 final Bitmap profileBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), result);
                 // Re-encoded at JPEG quality 100 so the upload is always a JPEG, whatever format
                 // the source image had.
-                profileBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(mProfileImageFile));
+                FileOutputStream out = new FileOutputStream(profileImageFile);
+                profileBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
+                mProfileImageFile = profileImageFile;
                 mImageView.setImageBitmap(profileBitmap);
             } catch (Exception e) {
                 Crittercism.logHandledException(e);
@@ -481,7 +485,11 @@ public class ProfileSettingActivity extends ActionBarActivity {
                 return;
             }
 
-            // Cleared only on success; after a decode error the MediaStore row is kept.
+            // Cleared only on success; after a decode error the MediaStore row is kept. A picked
+            // image leaves the camera's row unused, so it is deleted.
+            if (mImageUri != null && !mImageUri.equals(result)) {
+                getActivity().getContentResolver().delete(mImageUri, null, null);
+            }
             mImageUri = null;
         }
     }

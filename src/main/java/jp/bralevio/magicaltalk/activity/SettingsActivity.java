@@ -295,12 +295,13 @@ public class SettingsActivity extends ActionBarActivity {
             }
             ((TextView) convertView.findViewById(R.id.text)).setText(setting.title);
             TextView text = (TextView) convertView.findViewById(R.id.sub_text);
-            // Recycled rows must be handled too: a row that hid the subtitle stays hidden when
-            // reused for a row with a subtitle, because only the else branch sets the text.
+            // Recycled rows must be handled too: a row that hid the subtitle shows it again when
+            // reused for a row with a subtitle.
             if (setting.subtitle == null) {
                 text.setVisibility(View.GONE);
             }
             else {
+                text.setVisibility(View.VISIBLE);
                 ((TextView) convertView.findViewById(R.id.sub_text)).setText(setting.subtitle);
             }
             convertView.setOnClickListener(setting);

@@ -81,8 +81,8 @@ public class ChatRoomViewAdapter extends ArrayAdapter<ChatRoom> {
         final ChatRoom chatRoom = getItem(position);
         User friend = null;
 
-        // friend stays null if every member has the current user's id, and the lines below read it
-        // without a check.
+        // friend stays null if every member has the current user's id; the row then shows the
+        // placeholder and no name.
         for (User user : chatRoom.members) {
             if (!user.id.equals(mUser.id)) {
                 friend = user;
@@ -94,7 +94,7 @@ public class ChatRoomViewAdapter extends ArrayAdapter<ChatRoom> {
         // Rows whose room has no id are left as inflated or as recycled from an earlier row.
         if (chatRoom.id != null) {
 
-            if (friend.profile_icon_thumbnail != null) {
+            if (friend != null && friend.profile_icon_thumbnail != null) {
                 String url = friend.profile_icon_thumbnail;
                 iv.setImageUrl(url, imageLoader);
             } else
@@ -106,7 +106,7 @@ public class ChatRoomViewAdapter extends ArrayAdapter<ChatRoom> {
 
             }
             TextView tv = (TextView)view.findViewById(R.id.chatRoom_textName);
-            if (friend.nickname != null) {
+            if (friend != null && friend.nickname != null) {
                 tv.setText(friend.nickname);
             } else {
                 tv.setText("");

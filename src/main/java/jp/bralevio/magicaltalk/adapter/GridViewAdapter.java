@@ -21,10 +21,7 @@ import jp.bralevio.magicaltalk.common.User;
  * Grid of users showing thumbnail, nickname, age, and a background tint by gender.
  */
 public class GridViewAdapter extends ArrayAdapter<User> {
-    /**
-     * The inflater is static, so each new adapter overwrites it for all instances.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Context mContext;
     ImageLoader mImageLoader;
 
@@ -83,8 +80,8 @@ public class GridViewAdapter extends ArrayAdapter<User> {
 
             TextView tv;
             tv = (TextView)convertView.findViewById(R.id.discover_nickName);
-            // Nickname and age are shown only when both are set. Otherwise only the name is
-            // cleared, so a recycled cell can keep an earlier user's age.
+            // Nickname and age are shown only when both are set. Otherwise both are cleared, so a
+            // recycled cell keeps no earlier user's age.
             if (user.nickname != null && user.age != null) {
                 tv.setText(user.nickname);
                 ((TextView) convertView.findViewById(R.id.discover_age)).setText("(" + user.age + ")");
@@ -92,10 +89,11 @@ public class GridViewAdapter extends ArrayAdapter<User> {
             else
             {
                 tv.setText("");
+                ((TextView) convertView.findViewById(R.id.discover_age)).setText("");
             }
 
             // Gender 0 gets light blue and any other value light pink; when gender is null the
-            // background is not reset, so a recycled cell keeps its old tint.
+            // background is cleared, so a recycled cell keeps no old tint.
             if (user.gender != null)
             {
                 if (user.gender == 0)
@@ -106,6 +104,10 @@ public class GridViewAdapter extends ArrayAdapter<User> {
                 {
                     ((View)tv.getParent()).setBackgroundColor(mContext.getResources().getColor(R.color.mt_50_lightpink));
                 }
+            }
+            else
+            {
+                ((View)tv.getParent()).setBackgroundColor(0);
             }
        }
 

@@ -105,8 +105,8 @@ public class ListViewAdapter extends ArrayAdapter<Post> {
             TextView tv = (TextView) convertView.findViewById(R.id.textName);
             TextView agev = (TextView) convertView.findViewById(R.id.textAge);
 
-            // Age and date are only written when every field is present; otherwise just the name
-            // is cleared, so a recycled row can keep the previous row's age and date.
+            // Age and date are only written when every field is present; otherwise name, age and
+            // date are cleared, so a recycled row keeps none of the previous row's.
             if (post != null && post.user != null && post.user.nickname != null && post.user.age != null && post.created_at != null) {
 
                 tv.setText(post.user.nickname);
@@ -122,33 +122,39 @@ public class ListViewAdapter extends ArrayAdapter<Post> {
 
             } else {
                 tv.setText("");
+                agev.setText("");
+                ((TextView) convertView.findViewById(R.id.textDate)).setText("");
             }
 
             if(post != null && post.user != null && post.user.gender != null) {
-                // Gender 0 gets the light blue badge; any other non-null value gets the pink one.
+                // Gender 0 gets the light blue badge; any other non-null value gets the pink one,
+                // and no gender gets none.
                 if (post.user.gender == 0) {
                     agev.setBackgroundResource(R.drawable.lightblue_radius);
                 } else {
                     agev.setBackgroundResource(R.drawable.lightpink_redius);
                 }
+            } else {
+                agev.setBackgroundResource(0);
+            }
 
-                final TextView word = (TextView) convertView.findViewById(R.id.textWord);
-                if (post != null && post.user != null) {
-                    word.setText(post.text);
+            // Text and buttons are set for every post, with or without a gender.
+            final TextView word = (TextView) convertView.findViewById(R.id.textWord);
+            if (post != null && post.user != null) {
+                word.setText(post.text);
 
-                }
+            }
 
-                final View chatBtn = convertView.findViewById(R.id.timeline_chat_btn);
-                final View reportBtn = convertView.findViewById(R.id.timeline_report_btn);
-                // The chat and report buttons are hidden on the signed-in user's own posts and
-                // shown again on recycled rows that belong to others.
-                if (user != null && user.id.equals(post.user.id)) {
-                    chatBtn.setVisibility(View.GONE);
-                    reportBtn.setVisibility(View.GONE);
-                } else {
-                    chatBtn.setVisibility(View.VISIBLE);
-                    reportBtn.setVisibility(View.VISIBLE);
-                }
+            final View chatBtn = convertView.findViewById(R.id.timeline_chat_btn);
+            final View reportBtn = convertView.findViewById(R.id.timeline_report_btn);
+            // The chat and report buttons are hidden on the signed-in user's own posts and
+            // shown again on recycled rows that belong to others.
+            if (user != null && user.id.equals(post.user.id)) {
+                chatBtn.setVisibility(View.GONE);
+                reportBtn.setVisibility(View.GONE);
+            } else {
+                chatBtn.setVisibility(View.VISIBLE);
+                reportBtn.setVisibility(View.VISIBLE);
             }
         }
 

@@ -93,7 +93,7 @@ public class APIRequest<T> extends Request<T> {
 			mProgressDialog.show(fm,"progress_dialog");
 		} else {
 			if(mProgressDialog != null)
-				mProgressDialog.dismiss();
+				mProgressDialog.dismissAllowingStateLoss();
 			mProgressDialog = null;
 		}
 		return this;
@@ -153,11 +153,12 @@ public class APIRequest<T> extends Request<T> {
 	
 	/**
 	 * This runs after both success and error so the dialog is closed and the references are
-	 * dropped; getResource returns null afterwards.
+	 * dropped; getResource returns null afterwards. The dialog closes even after its activity has
+	 * saved its state.
 	 */
 	private void release() {
 		if(mProgressDialog != null) {
-			mProgressDialog.dismiss();
+			mProgressDialog.dismissAllowingStateLoss();
 			mProgressDialog = null;
 		}
 		

@@ -44,8 +44,6 @@ public class Util {
 
     /**
      * Joins segments with exactly one "/" between them after removing one leading slash from each.
-     * The first segment is matched by reference, so a later argument that is the same String
-     * object is also appended without a separator.
      */
     public static final String joinPath(String... params) {
         StringBuilder builder = new StringBuilder();
@@ -55,7 +53,7 @@ public class Util {
             }
             // A segment is appended directly after a trailing "/", so "api/" + "/users" gives
             // "api/users" rather than "api//users".
-            if (params[0] == path || builder.toString().endsWith("/")) {
+            if (builder.length() == 0 || builder.toString().endsWith("/")) {
                 builder.append(path);
             } else {
                 builder.append("/").append(path);

@@ -202,9 +202,8 @@ public class TalkTabFragment extends TabFragment implements SwipeRefreshLayout.O
                     // an existing room.
                     mStore.setChatRooms(mChatRooms);
 
-                    onFinish();
-
                 }
+                onFinish();
             }
 
         }, new Response.ErrorListener() {

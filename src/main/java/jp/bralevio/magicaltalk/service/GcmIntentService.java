@@ -44,14 +44,14 @@ public class GcmIntentService extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    protected void onHandleIntent(final Intent intent) {
         Bundle extras = intent.getExtras();
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
         // The getMessageType() intent parameter must be the intent you received
         // in your BroadcastReceiver.
         String messageType = gcm.getMessageType(intent);
 
-        // An empty extras bundle skips everything, including the wake-lock release below.
+        // An empty extras bundle skips everything but the wake-lock release below.
         if (!extras.isEmpty()) { // has effect of unparcelling Bundle
             /**
              * Filter messages based on message type. Since it is likely that GCM
@@ -71,20 +71,23 @@ public class GcmIntentService extends IntentService {
                     .equals(messageType)) {
                 final SessionStore mStore = new SessionStore(this);
                 if (!mStore.useNotification()) {
-                    // Returning here skips completeWakefulIntent, so the receiver's wake lock is
-                    // not released on this path. The same holds for the isSession return.
+                    // Every return releases the receiver's wake lock first.
+                    GcmBroadcastReceiver.completeWakefulIntent(intent);
                     return;
                 }
                 try {
                     // The payload is JSON held as a string under "default". A missing key throws
                     // JSONException, which is logged and the message is dropped.
-                    JSONObject data = new JSONObject(extras.getString("default"));
+                    JSONObject data = new JSONObject(extras.getString("default", ""));
                     final String message = data.getString("message");
                     final String iconUrl = data.getString("user_icon");
                     final Integer roomId = data.getInt("room_id");
 
                     // No notification is shown for a room the user is currently viewing.
-                    if (ConversationManager.newInstance(GcmIntentService.this).isSession(roomId)) return;
+                    if (ConversationManager.newInstance(GcmIntentService.this).isSession(roomId)) {
+                        GcmBroadcastReceiver.completeWakefulIntent(intent);
+                        return;
+                    }
 
                     loadBitmap(iconUrl, new APIRequest.Listener<Bitmap>() {
                         @Override
@@ -92,6 +95,7 @@ public class GcmIntentService extends IntentService {
                             APIClient client = new APIClient(GcmIntentService.this);
                             // The full room list is fetched to find the ChatRoom that matches
                             // room_id. If no room matches, or the request fails, nothing is shown.
+                            // The wake lock is held until then.
                             client.chat_rooms().get(null, new APIRequest.Listener<ChatRoom[]>() {
                                 @Override
                                 public void onResponse(ChatRoom[] response) {
@@ -101,24 +105,26 @@ public class GcmIntentService extends IntentService {
                                             break;
                                         }
                                     }
+                                    GcmBroadcastReceiver.completeWakefulIntent(intent);
                                 }
                             }, new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError volleyError) {
-
+                                    GcmBroadcastReceiver.completeWakefulIntent(intent);
                                 }
                             }).addToQueue();
 
                         }
                     });
-
+                    // The callbacks above release the wake lock once the notification is done.
+                    return;
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
             }
-            // Release the wake lock provided by the WakefulBroadcastReceiver.
-            GcmBroadcastReceiver.completeWakefulIntent(intent);
         }
+        // Release the wake lock provided by the WakefulBroadcastReceiver.
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
 
     }
 

@@ -73,6 +73,12 @@ public class SettingsActivityTest {
             String url = shadowOf((WebView) web.findViewById(R.id.setting_webview)).getLastLoadedUrl();
             assertTrue(url, url.endsWith(page.equals("Terms of use") ? "term-of-use.html" : "privacy-policy.html"));
         }
+
+        // A row without a subtitle, reused for one with a subtitle, shows it again.
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.list);
+        View noSubtitle = Views.row(list, "Review on the store");
+        View reused = list.getExpandableListAdapter().getChildView(0, 0, false, noSubtitle, list);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.sub_text).getVisibility());
     }
 
     @Test

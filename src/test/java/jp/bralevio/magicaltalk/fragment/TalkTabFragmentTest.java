@@ -87,6 +87,9 @@ public class TalkTabFragmentTest {
 
     @Test
     public void listsOpensAndDeletesRoomsAndBadgesTheUpdatedOnes() throws Exception {
+        // A room with no other member in it.
+        String token = new SessionStore(RuntimeEnvironment.getApplication()).getAccessToken();
+        Api.call(mServer, "POST", "chat_rooms/new", token, "with_user_id=" + mMe.id);
         talkFrom("Hanako", "hi");
         talkFrom("Jiro", null);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -99,7 +102,7 @@ public class TalkTabFragmentTest {
         });
 
         ((ViewGroup) activity.findViewById(R.id.tab_bar)).getChildAt(2).performClick();
-        ListView list = talks(activity, 2);
+        ListView list = talks(activity, 3);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.no_talk_layout).getVisibility());
         View hanako = Views.row(list, "Hanako");
         assertNotNull(Views.withText(hanako, "hi"));
@@ -111,6 +114,20 @@ public class TalkTabFragmentTest {
         assertEquals(ConversationActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("hi", new Gson().fromJson(intent.getStringExtra("room"), ChatRoom.class).last_message.text);
 
+        // The room with nobody else shows the placeholder and no name, and opens untitled.
+        View alone = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.chatRoom_textName)).getText().length() == 0) {
+                alone = list.getChildAt(i);
+            }
+        }
+        assertEquals(R.drawable.profile_setting_placeholder_normal,
+                shadowOf(((ImageView) alone.findViewById(R.id.chatRoom_image)).getDrawable()).getCreatedFromResId());
+        list.performItemClick(alone, list.indexOfChild(alone), 0);
+        ActivityController<ConversationActivity> talk = Robolectric.buildActivity(ConversationActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        assertEquals("", ((TextView) talk.get().findViewById(R.id.title)).getText().toString());
+        talk.pause().destroy();
+
         View jiro = Views.row(list, "Jiro");
         // Hanako's row, reused for Jiro's room without a message, keeps none of her text.
         View reused = list.getAdapter().getView(list.getPositionForView(jiro), hanako, list);
@@ -118,13 +135,13 @@ public class TalkTabFragmentTest {
         list.getOnItemLongClickListener().onItemLongClick(list, jiro, list.indexOfChild(jiro), 0);
         Dialog ask = ShadowDialog.getLatestDialog();
         Views.withText(ask.getWindow().getDecorView(), "OK").performClick();
-        list = talks(activity, 1);
-        assertEquals(1, mServer.rooms.size());
+        list = talks(activity, 2);
+        assertEquals(2, mServer.rooms.size());
 
         talkFrom("Saburo", "yo");
         list.setSelection(0);
         Touch.drag(activity.findViewById(R.id.talk_swipelayout), 0.1f, 0.9f);
-        Views.row(talks(activity, 2), "Saburo");
+        Views.row(talks(activity, 3), "Saburo");
 
         // Once the rooms are read the badge clears on coming back.
         for (Integer room : mServer.rooms.keySet()) {

@@ -2,6 +2,7 @@ package jp.bralevio.magicaltalk.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -130,9 +131,12 @@ public class TimelineTabFragmentTest {
         assertEquals(PostTextActivity.class.getName(), intent.getComponent().getClassName());
 
         main.pause();
-        final Activity write = Robolectric.buildActivity(PostTextActivity.class, intent).setup().get();
+        ActivityController<PostTextActivity> writing = Robolectric.buildActivity(PostTextActivity.class, intent).setup();
+        final Activity write = writing.get();
         ((EditText) write.findViewById(R.id.post_text)).setText("Hello all");
         write.findViewById(R.id.post_btn).performClick();
+        // Leaving before the reply comes: the reply still closes the screen and its progress.
+        writing.pause().stop().saveInstanceState(new Bundle());
         Wait.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -148,6 +152,17 @@ public class TimelineTabFragmentTest {
         assertEquals(View.GONE, Views.row(list, "Hello all").findViewById(R.id.timeline_report_btn).getVisibility());
         assertEquals(R.drawable.ic_placeholder_timeline,
                 shadowOf(((ImageView) Views.row(list, "Hello all").findViewById(R.id.image)).getDrawable()).getCreatedFromResId());
+
+        // A post by a user without a gender, drawn into this reused row, shows its own text and
+        // buttons.
+        post(Api.newUser(mServer, "nickname=Ken&age=20"), "No gender");
+        list.setSelection(0);
+        Wait.settle();
+        Touch.drag(main.get().findViewById(R.id.swipelayout), 0.1f, 0.9f);
+        list = timeline(main.get(), 3);
+        View reused = list.getAdapter().getView(1, Views.row(list, "Hello all"), list);
+        assertNotNull(Views.withText(reused, "No gender"));
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.timeline_chat_btn).getVisibility());
     }
 
     @Test

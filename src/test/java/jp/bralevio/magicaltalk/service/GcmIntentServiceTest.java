@@ -98,6 +98,9 @@ public class GcmIntentServiceTest {
     @Test
     public void aChatMessageBecomesANotificationThatOpensItsRoom() throws Exception {
         push(chat("Hello Taro", mIcon));
+        // The wake lock is held while the icon and the room are still being fetched.
+        Thread.sleep(1000);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         Notification notification = notification(mRoomId);
         assertEquals("MagicalTalk", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Hello Taro", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -129,7 +132,14 @@ public class GcmIntentServiceTest {
         push(chat("Quiet", ""));
         Thread.sleep(1000);
         Wait.settle();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         store.setNotification(true);
+
+        // A message without its payload is dropped, and the wake lock released.
+        push(new Intent().putExtra("from", "100000000001"));
+        Thread.sleep(1000);
+        Wait.settle();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         JSONObject rooms = Api.call(mServer, "GET", "chat_rooms", store.getAccessToken(), null);
         Intent room = new Intent(mApp, ConversationActivity.class).putExtra("room", rooms.getJSONArray("chat_rooms").getJSONObject(0).toString());
@@ -137,6 +147,7 @@ public class GcmIntentServiceTest {
         push(chat("You see me already", ""));
         Thread.sleep(1000);
         Wait.settle();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         open.pause().destroy();
 
         // A message in another room still comes through, after any that should not have.

@@ -22,7 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -114,6 +116,7 @@ public class UnicornCustomBannerEventTest {
         mServer.addAd("slot-1", "hidden", "com.example.not.installed");
         mServer.addAd("slot-1", "first", null);
         mServer.addAd("slot-1", "second", null);
+        final Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         Recorder mediation = request("slot-1");
         assertEquals("loaded", waitFor(mediation, 1));
 
@@ -144,6 +147,20 @@ public class UnicornCustomBannerEventTest {
         Wait.settle();
         assertEquals("second", mServer.impressions.get(1));
         assertEquals(1, mServer.adRequests.size());
+
+        // Once the banner is taken away, its refresh timer's thread ends.
+        mFrame.removeAllViews();
+        Wait.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getName().startsWith("Timer-") && !before.contains(thread)) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
     }
 
     @Test
