@@ -32,7 +32,7 @@ class AdController {
     private Context context;
     private AdView view;
     AdRequester requester;
-    WebAdView impressionTracker;
+    WebAdView webAdView;
     private AdChain loader;
     private DeviceInfo deviceInfo;
     private LocationTracker locationProvider;
@@ -168,7 +168,7 @@ class AdController {
         requestAd(false);
     }
 
-    private boolean isScreenOn2() {
+    private boolean isScreenOn() {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         return powerManager.isScreenOn();
     }
@@ -181,12 +181,12 @@ class AdController {
         this.locationProvider = new LocationTracker(context);
         this.requester = new AdRequester(context, deviceInfo, locationProvider, slotId, isTest);
         this.loader = new AdChain(context, requester);
-        this.impressionTracker = new WebAdView(context, view, requester, this);
+        this.webAdView = new WebAdView(context, view, requester, this);
         // Created on the constructing thread, so showAd posts to that thread's looper, normally
         // the main thread.
         this.handler = new Handler();
         // Starts with the current screen state, since no broadcast is seen before attach.
-        this.screenOn = isScreenOn2();
+        this.screenOn = isScreenOn();
     }
 
     public void loadAd() {

@@ -2,7 +2,7 @@ package com.calbevik.ad;
 
 class AdData {
   public AdResponse response;
-  public int type;
+  public int index;
   public String title;
   public String impressionUrl;
   public String clickUrl;

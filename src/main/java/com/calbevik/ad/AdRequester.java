@@ -19,20 +19,20 @@ class AdRequester {
     private Context context;
     private LocationTracker locationProvider;
     private DeviceInfo deviceInfo;
-    private String deviceId;
+    private String slotId;
     private boolean testMode;
 
     AdRequester(
             Context context,
             DeviceInfo deviceInfo,
             LocationTracker locationProvider,
-            String deviceId,
+            String slotId,
             boolean testMode)
     {
         this.context = context;
         this.deviceInfo = deviceInfo;
         this.locationProvider = locationProvider;
-        this.deviceId = deviceId;
+        this.slotId = slotId;
         this.testMode = testMode;
     }
 
@@ -76,7 +76,7 @@ class AdRequester {
         builder.appendQueryParameter("cr", carrier);
         builder.appendQueryParameter("s", packageName);
         builder.appendQueryParameter("l", locale);
-        builder.appendQueryParameter("i", this.deviceId);
+        builder.appendQueryParameter("i", this.slotId);
 
         // Coordinates are sent only when a last location exists.
         Location lastLocation = locationProvider.getLastLocation();
@@ -121,7 +121,7 @@ class AdRequester {
         builder.appendQueryParameter("c", data.title);
         builder.appendQueryParameter("ty", data.response.identifier.getValue());
         builder.appendQueryParameter("s", packageName);
-        builder.appendQueryParameter("i", this.deviceId);
+        builder.appendQueryParameter("i", this.slotId);
         builder.appendQueryParameter("at", data.response.adType);
         builder.appendQueryParameter("dt", "Android");
 
@@ -180,8 +180,8 @@ class AdRequester {
                 JSONObject object = ads.getJSONObject(i);
                 AdData data = new AdData();
                 data.response = adResponse;
-                // type holds the ad's index within the response, e.g. 0 for the first entry.
-                data.type = i;
+                // The ad's position within the response, e.g. 0 for the first entry.
+                data.index = i;
                 data.clickUrl = object.getString("cm");
                 data.impressionUrl = object.getString("cmv");
                 data.title = object.getString("cr");

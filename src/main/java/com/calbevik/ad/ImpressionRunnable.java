@@ -14,7 +14,7 @@ class ImpressionRunnable implements Runnable {
 
     @Override
     public void run() {
-        controller.impressionTracker.showAd(ad);
+        controller.webAdView.showAd(ad);
         controller.requester.sendImpression(ad, new ImpressionCallback(this));
     }
 }
