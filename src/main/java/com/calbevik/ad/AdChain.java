@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.http.HttpStatus;
 import org.json.JSONArray;
@@ -22,12 +21,12 @@ class AdChain {
 
   private static final String logTag = AdChain.class.getName();
   private AdRequester source;
-	private ArrayList candidates;
+	private ArrayList<AdData> candidates;
 	
   AdChain(Context c, AdRequester src) {
     context = c;
     source = src;
-    candidates = new ArrayList();
+    candidates = new ArrayList<AdData>();
     index = 0; 
   }
   
@@ -40,7 +39,7 @@ class AdChain {
       AdResponse response = (AdResponse) result.getData();
       index = 0;
       candidates.clear();
-      for (AdData ad : (List<AdData>) response.ads) {
+      for (AdData ad : response.ads) {
         if (isAllowed(ad)) {
           candidates.add(ad);
         }
@@ -50,7 +49,7 @@ class AdChain {
       } else {
         // Only the first candidate is loaded here; later ones are served by later requestAd calls
         // as index advances.
-        loadImage((AdData) candidates.get(0), callback);
+        loadImage(candidates.get(0), callback);
       }
     } else {
       callback.onResult(AdResult.failure(result.getErrorCode()));
@@ -170,7 +169,7 @@ class AdChain {
 		// When index equals the size, every candidate has been served, including the empty list on
 		// the first call, so a new response is fetched.
 		if (candidates.size() != index) {
-			loadImage((AdData) candidates.get(index), wrapper);
+			loadImage(candidates.get(index), wrapper);
 		} else {
 			source.fetchIdentifier(new ChainStepListener(this, wrapper));
 		}

@@ -9,7 +9,7 @@ class AdResponse {
     FlaggedValue identifier;
     String adType;
     String token;
-    List ads;
+    List<AdData> ads;
     int width;
     int height;
 }

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 public class AdView extends RelativeLayout {
 	private final String tag = AdView.class.getName();
 	private Context context;
-	private android.content.BroadcastReceiver screenReceiver;
+	private BroadcastReceiver screenReceiver;
 	AdController controller;
 
 	public AdView(Context context) {

@@ -3,7 +3,7 @@ package com.calbevik.ad;
 /**
  * Bridges the source's fetch result into AdChain.processResult with the caller's callback.
  */
-class ChainStepListener implements ResultCallback {
+class ChainStepListener implements ResultCallback<AdResult> {
   final AdChain chain;
   final ResultCallback callback;
   
@@ -14,8 +14,8 @@ class ChainStepListener implements ResultCallback {
 
   // ResultCallback interface
   @Override
-  public void onResult(Object result) {
-    onAdResult((AdResult) result);
+  public void onResult(AdResult result) {
+    onAdResult(result);
   }
 
   public void onAdResult(AdResult result) {

@@ -4,7 +4,7 @@ package com.calbevik.ad;
  * Advances the chain index only on a successful result, so a failed candidate is tried again on
  * the next request.
  */
-class CountingResultCallback implements ResultCallback {
+class CountingResultCallback implements ResultCallback<AdResult> {
   final AdChain chain;
   final ResultCallback callback;
   
@@ -22,7 +22,7 @@ class CountingResultCallback implements ResultCallback {
   
   // ResultCallback interface
   @Override
-  public void onResult(Object result) {
-    onAdResult((AdResult) result);
+  public void onResult(AdResult result) {
+    onAdResult(result);
   }
 }

@@ -50,7 +50,7 @@ class HttpFetcher {
 
       try {
         HttpResultHandler handler = new HttpResultHandler(url);
-        result = (HttpResult) client.execute(new HttpGet(url), handler);
+        result = client.execute(new HttpGet(url), handler);
       } catch(IOException e) {
         Log.d(logTag, "HttpGet failed.", e);
       } finally {

@@ -8,7 +8,7 @@ import org.apache.http.client.ResponseHandler;
 /**
  * Turns an Apache HttpClient response into an HttpResult for the requested URL.
  */
-final class HttpResultHandler implements ResponseHandler {
+final class HttpResultHandler implements ResponseHandler<HttpResult> {
   final String url;
   
   HttpResultHandler(String url) {
@@ -16,7 +16,7 @@ final class HttpResultHandler implements ResponseHandler {
   }
 
   // ResponseHandler interface
-  public Object handleResponse(HttpResponse response) throws IOException {
+  public HttpResult handleResponse(HttpResponse response) throws IOException {
     return parse(response);
   }
 

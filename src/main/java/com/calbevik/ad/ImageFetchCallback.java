@@ -3,7 +3,7 @@ package com.calbevik.ad;
 /**
  * Carries the ad and callback across the asynchronous image fetch back into the chain.
  */
-class ImageFetchCallback implements ResultCallback {
+class ImageFetchCallback implements ResultCallback<HttpResult> {
   final AdChain chain;
   final AdData ad;
   final ResultCallback callback;
@@ -16,8 +16,8 @@ class ImageFetchCallback implements ResultCallback {
 
   // ResultCallback interface
   @Override
-  public void onResult(Object result) {
-    onFetched((HttpResult) result);
+  public void onResult(HttpResult result) {
+    onFetched(result);
   }
 
   public void onFetched(HttpResult result) {

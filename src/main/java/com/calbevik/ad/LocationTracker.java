@@ -18,7 +18,7 @@ class LocationTracker {
   private final Context context;
   private final LocationManager locationManager;
   private final LocationListener locationListener;
-  AtomicReference lastLocation = new AtomicReference();
+  AtomicReference<Location> lastLocation = new AtomicReference<Location>();
   /**
    * One hour in milliseconds, used both as the update interval and as the maximum age of a cached
    * fix.
@@ -50,8 +50,7 @@ class LocationTracker {
     
     int fine = pm.checkPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, pkg);
     int coarse = pm.checkPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION, pkg);
-    boolean ret = fine == PackageManager.PERMISSION_GRANTED || coarse == PackageManager.PERMISSION_GRANTED;
-    return ret;
+    return fine == PackageManager.PERMISSION_GRANTED || coarse == PackageManager.PERMISSION_GRANTED;
   }
   
   private LocationListener createListener() {
@@ -59,7 +58,7 @@ class LocationTracker {
   }
 
   public Location getLastLocation() {
-    return (Location) lastLocation.get();
+    return lastLocation.get();
   }
     
   /**

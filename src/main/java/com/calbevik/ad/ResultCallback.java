@@ -1,7 +1,7 @@
 package com.calbevik.ad;
 
 /**
- * Result callback; raw implementations take Object and cast to the type they expect.
+ * Result callback; each implementation names the type of result it takes.
  */
 interface ResultCallback<T> {
   void onResult(T result);
