@@ -176,13 +176,13 @@ public class ConversationActivity extends ActionBarActivity implements View.OnCl
     }
 
     private void readTextChat(Integer page, Integer fromSequenceNumber) {
-        // Page size; the response check below compares against the same 50 to decide whether older
+        // Page size; the response check below compares against it to decide whether older
         // messages remain.
-        Integer mNumber = 50;
+        final Integer number = 50;
 
         Params params = new Params();
         params.put("page", String.valueOf(page));
-        params.put("number", String.valueOf(mNumber));
+        params.put("number", String.valueOf(number));
         if(fromSequenceNumber != null) {
             params.put("from_sequence_number", String.valueOf(fromSequenceNumber));
         }
@@ -194,9 +194,9 @@ public class ConversationActivity extends ActionBarActivity implements View.OnCl
                     public void onResponse(Message[] messages) {
                         mMessages = messages;
                         if(mMessages != null) {
-                            // A short page (fewer than 50) means nothing older is left; exactly 50
-                            // leaves more possible.
-                            if (mMessages.length < 50) {
+                            // A short page means nothing older is left; a full page leaves more
+                            // possible.
+                            if (mMessages.length < number) {
                                 mMorePostNotAvailable = true;
                             } else {
                                 mMorePostNotAvailable = false;

@@ -57,7 +57,7 @@ public class ReportActivity extends Activity {
 
     private void reportPost() {
         if (post.id!=null) {
-            new APIClient(this).posts().mPostId(String.valueOf(post.id)).report(
+            new APIClient(this).posts().id(String.valueOf(post.id)).report(
                     new APIRequest.Listener<Boolean>() {
 
                         @Override

@@ -13,7 +13,7 @@ import com.google.android.gms.ads.AdView;
 import jp.bralevio.magicaltalk.R;
 
 /**
- * Wraps another adapter and puts a banner ad row at every position divisible by mSomeNumber
+ * Wraps another adapter and puts a banner ad row at every position divisible by mAdInterval
  * (default 30), starting with position 0.
  */
 public class AdListAdapter extends BaseAdapter {
@@ -24,7 +24,7 @@ public class AdListAdapter extends BaseAdapter {
     /**
      * Must not be zero, because isAd and normalizePosition divide by it.
      */
-    private Integer mSomeNumber = 30;
+    private Integer mAdInterval = 30;
 
     public AdListAdapter(Context context, BaseAdapter delegate) {
         this.mContext = context;
@@ -75,9 +75,9 @@ public class AdListAdapter extends BaseAdapter {
         final float scale = mContext.getResources().getDisplayMetrics().density;
         // Converts the banner height from dp to pixels; for example a 50 dp banner at density 2.0
         // gives 100 px.
-        int height10to5 = Math.round(AD_SIZE.getHeight() * scale);
+        int height = Math.round(AD_SIZE.getHeight() * scale);
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(
-                AbsListView.LayoutParams.MATCH_PARENT, height10to5);
+                AbsListView.LayoutParams.MATCH_PARENT, height);
 
         mAdView.setLayoutParams(params);
 
@@ -90,20 +90,20 @@ public class AdListAdapter extends BaseAdapter {
         return mAdView;
     }
 
-    public void setSomeNumber(int someNumber) {
-        mSomeNumber = someNumber;
+    public void setAdInterval(int adInterval) {
+        mAdInterval = adInterval;
     }
 
     public int normalizePosition(int position) {
         // Maps a list position to a delegate position by removing the ad rows before it. The
-        // division is integer division before ceil, so ceil has no effect. With mSomeNumber 30,
+        // division is integer division before ceil, so ceil has no effect. With mAdInterval 30,
         // position 1 maps to 0 and position 31 maps to 29.
-        return position - (int)Math.ceil(position / mSomeNumber) - 1;
+        return position - (int)Math.ceil(position / mAdInterval) - 1;
     }
 
     /**
      * Counts ad positions among all rows, ads included, up to the row of the last item. With 30
-     * items and mSomeNumber 30, positions 0 and 30 are ads and the last item is at 31, giving 2.
+     * items and mAdInterval 30, positions 0 and 30 are ads and the last item is at 31, giving 2.
      */
     private int getAdCount() {
         int c = 0;
@@ -114,7 +114,7 @@ public class AdListAdapter extends BaseAdapter {
     }
 
     private boolean isAd(int position) {
-        return position % mSomeNumber == 0;
+        return position % mAdInterval == 0;
     }
 
     @Override

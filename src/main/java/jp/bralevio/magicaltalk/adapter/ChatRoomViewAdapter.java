@@ -43,12 +43,12 @@ public class ChatRoomViewAdapter extends ArrayAdapter<ChatRoom> {
         super(context, 0);
         mResId = resource;
         mInflater = LayoutInflater.from(context);
-        ListViewImageLoader(queue);
+        initImageLoader(queue);
         // The current user is read once here; later sign-in changes are not seen by this adapter.
         mUser = new SessionStore(getContext()).getUser();
     }
 
-    private void ListViewImageLoader(RequestQueue queue) {
+    private void initImageLoader(RequestQueue queue) {
         // The cache limit is in KB, an eighth of the maximum heap; for example a 64 MB heap gives
         // 8192 KB. sizeOf uses the same KB unit so both agree.
         final int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024 / 8);

@@ -30,10 +30,10 @@ public class GridViewAdapter extends ArrayAdapter<User> {
         mContext = context;
         inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        ListViewImageLoader(queue);
+        initImageLoader(queue);
     }
 
-    private void ListViewImageLoader(RequestQueue queue) {
+    private void initImageLoader(RequestQueue queue) {
         // Same limit as the chat list: a KB budget of one eighth of the maximum heap, with sizeOf
         // also in KB.
         final int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024 / 8);

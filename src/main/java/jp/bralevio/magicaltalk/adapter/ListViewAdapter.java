@@ -36,11 +36,11 @@ public class ListViewAdapter extends ArrayAdapter<Post> {
         super(context,0);
         mInflater = LayoutInflater.from(context);
         mContext = context;
-        ListViewImageLoader(queue);
+        initImageLoader(queue);
     }
 
     //キャッシュする処理
-    private void ListViewImageLoader(RequestQueue queue) {
+    private void initImageLoader(RequestQueue queue) {
 
         // Budget is one eighth of the heap ceiling, counted in KiB; with a 256 MiB maximum that is
         // 32768 KiB for bitmaps.

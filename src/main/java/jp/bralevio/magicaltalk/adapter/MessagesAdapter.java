@@ -93,8 +93,8 @@ public class MessagesAdapter extends ArrayAdapter<Message> {
 		}
 
 		view.setFriend(this.getFriend());
-		if (view.getmImageView() != null) {
-			view.getmImageView().setOnClickListener(new View.OnClickListener() {
+		if (view.getImageView() != null) {
+			view.getImageView().setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

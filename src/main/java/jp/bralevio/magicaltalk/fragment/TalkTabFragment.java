@@ -163,11 +163,11 @@ public class TalkTabFragment extends TabFragment implements SwipeRefreshLayout.O
     private void getChatRoomList(Integer page){
 
         // Page size; a response shorter than this marks the last page.
-        Integer mNumber = 50;
+        Integer number = 50;
 
         Params params = new Params();
         params.put("page", String.valueOf(page));
-        params.put("number", String.valueOf(mNumber));
+        params.put("number", String.valueOf(number));
 
         APIClient client = new APIClient(getActivity());
         client.chat_rooms().get(params, new APIRequest.Listener<ChatRoom[]>() {
@@ -177,7 +177,7 @@ public class TalkTabFragment extends TabFragment implements SwipeRefreshLayout.O
 
                 if (mChatRooms != null) {
 
-                    if (mChatRooms.length < mNumber) {
+                    if (mChatRooms.length < number) {
                         mMorePostNotAvailable = true;
                     } else {
                         mMorePostNotAvailable = false;

@@ -178,7 +178,7 @@ public class TimelineTabFragment extends TabFragment implements SwipeRefreshLayo
         };
 
         listView.setOnItemClickListener(this);
-        mAdAdapter.setSomeNumber(15);
+        mAdAdapter.setAdInterval(15);
         listView.setAdapter(mAdAdapter);
         return layout;
     }
@@ -318,8 +318,7 @@ public class TimelineTabFragment extends TabFragment implements SwipeRefreshLayo
 
     private void openProfileSetting() {
         final Intent intent = new Intent(getActivity(), ProfileSettingActivity.class);
-        // Request code 2056 marks the profile-setting result.
-        startActivityForResult(intent, 2056);
+        startActivityForResult(intent, ProfileTabFragment.REQUEST_PROFILE_SETTING);
     }
 
     @Override
@@ -358,11 +357,11 @@ public class TimelineTabFragment extends TabFragment implements SwipeRefreshLayo
 
 
     public void getTimeline(Integer page) {
-        // Page size. It matches the "< 50" check in onResponse, so both must change together.
-        final Integer mNumber = 50;
+        // Page size; a response shorter than this is taken as the last page.
+        final Integer number = 50;
         Params params = new Params();
         params.put("page", String.valueOf(page));
-        params.put("number", String.valueOf(mNumber));
+        params.put("number", String.valueOf(number));
 
         APIClient client = new APIClient(getActivity());
         client.posts().get(params, new APIRequest.Listener<Post[]>() {
@@ -371,9 +370,9 @@ public class TimelineTabFragment extends TabFragment implements SwipeRefreshLayo
             public void onResponse(Post[] response) {
 
                 if (response != null) {
-                    // A short page is taken as the last one. A page of exactly 50 posts that
+                    // A short page is taken as the last one. A full page of posts that
                     // happens to be the last leads to one more request, which comes back short.
-                    if (response.length < 50) {
+                    if (response.length < number) {
                         listView.removeFooterView(footerView);
                         mMorePostNotAvailable = true;
                     } else {

@@ -61,7 +61,7 @@ public class MessageLayout extends LinearLayout {
         mDate = (TextView) findViewById(R.id.chat_date);
     }
 
-    public CircleNetworkImageView getmImageView() {
+    public CircleNetworkImageView getImageView() {
         return mImageView;
     }
 

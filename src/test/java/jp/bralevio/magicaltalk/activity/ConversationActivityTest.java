@@ -100,7 +100,7 @@ public class ConversationActivityTest {
 
         View theirs = shown(activity, "hi");
         assertFalse(theirs instanceof SelfMessageLayout);
-        assertNotNull(((MessageLayout) theirs).getmImageView());
+        assertNotNull(((MessageLayout) theirs).getImageView());
 
         View send = activity.findViewById(R.id.button_chat_send);
         assertFalse(send.isEnabled());

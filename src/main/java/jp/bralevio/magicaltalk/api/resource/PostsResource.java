@@ -14,7 +14,7 @@ import jp.bralevio.magicaltalk.common.Post;
 import org.json.JSONObject;
 
 /**
- * Requests for the posts endpoint. mPostId() must be called before report(), which builds its path
+ * Requests for the posts endpoint. id() must be called before report(), which builds its path
  * from the post id.
  */
 public class PostsResource extends Resource {
@@ -24,7 +24,7 @@ public class PostsResource extends Resource {
         super(client, "posts");
     }
 
-    public PostsResource mPostId(String postId) {
+    public PostsResource id(String postId) {
         mPostId = postId;
         return this;
     }
