@@ -481,7 +481,7 @@ public class ProfileSettingActivity extends ActionBarActivity {
                 mImageView.setImageBitmap(profileBitmap);
             } catch (Exception e) {
                 Crittercism.logHandledException(e);
-                Toast.makeText(getActivity(), new StringBuilder().append("Icon create error").append("").toString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Icon create error", Toast.LENGTH_LONG).show();
                 return;
             }
 
