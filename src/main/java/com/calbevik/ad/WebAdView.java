@@ -23,11 +23,11 @@ class WebAdView {
   private WebView webView = null;
   private AdData currentAd = null;
 
-  public WebAdView(Context c, AdView ad, AdRequester s, AdController h) {
-    context = c;
-    adView = ad;
-    source = s;
-    clickHandler = h;
+  public WebAdView(Context context, AdView adView, AdRequester source, AdController clickHandler) {
+    this.context = context;
+    this.adView = adView;
+    this.source = source;
+    this.clickHandler = clickHandler;
   }
 
   /** Creates a webview for the ad and adds it to the ad view. */
